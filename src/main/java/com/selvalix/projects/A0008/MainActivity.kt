@@ -412,7 +412,7 @@ class MainActivity : Activity() {
             }
             findViewById<WebView>(R.id.webView).webChromeClient = object : WebChromeClient() {
                 override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-                    println("CONSOLE: " + consoleMessage)
+                    println("CONSOLE: " + consoleMessage.message())
                     return super.onConsoleMessage(consoleMessage)
                 }
             }
