@@ -2,8 +2,6 @@
 // A plain HTTP server on 127.0.0.1 that answers GET http://HOST/PATH with the file FOLDER/HOST/PATH, 404 where there
 // is none. The app reaches it through the JVM's proxy setting (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT).
 // Run: java stubs/UpdateServer.java FOLDER PORT
-package stubs;
-
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import stubs.UpdateServer
+import UpdateServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
