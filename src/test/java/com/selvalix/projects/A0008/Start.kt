@@ -96,7 +96,7 @@ class App {
     fun get(url: String): WebResourceResponse? = shadowOf(web).webViewClient.shouldInterceptRequest(web, request(url))
 
     fun tap(button: Int) {
-        dialogs.last().getButton(button).performClick()
+        dialogs.lastOrNull { it.isShowing }?.getButton(button)?.performClick() ?: println("no dialog is showing")
         settle()
     }
 
