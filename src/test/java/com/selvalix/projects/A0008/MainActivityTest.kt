@@ -64,8 +64,10 @@ class MainActivityTest {
 
     private fun audio(path: String) = File(data, "audio/$path").apply { parentFile.mkdirs() }.writeText(path)
 
+    private fun serveInitial() = zip("updates.example/initial.zip", "index-android.html" to "<p>v1</p>", "version.txt" to "1")
+
     private fun firstRun() {
-        zip("updates.example/initial.zip", "index-android.html" to "<p>v1</p>", "version.txt" to "1")
+        serveInitial()
         app.launch()
         app.drain()
     }
@@ -89,7 +91,7 @@ class MainActivityTest {
 
     @Test
     fun firstRunDownloadsAndUnpacksTheWebAppThenLoadsIt() {
-        zip("updates.example/initial.zip", "index-android.html" to "<p>v1</p>", "version.txt" to "1")
+        serveInitial()
         app.launch()
         assertEquals(listOf(string(R.string.alert_downloading), string(R.string.alert_unpacking)), titles())
         assertEquals("<p>v1</p>", File(data, "index-android.html").readText())
@@ -127,7 +129,7 @@ class MainActivityTest {
         assertEquals(string(R.string.alert_title), titles().last())
         assertEquals(string(R.string.alert_dl_initial), message())
         assertFalse(app.dialogs.last().getButton(BUTTON_NEGATIVE).isShown)
-        zip("updates.example/initial.zip", "index-android.html" to "<p>v1</p>", "version.txt" to "1")
+        serveInitial()
         app.tap(BUTTON_POSITIVE)
         assertEquals(listOf(page), app.drain())
 
