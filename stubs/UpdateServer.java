@@ -1,38 +1,73 @@
 // Stand-in for the app's update server (updates.example) and media server (media.example), which can't be had here.
-// A plain HTTP server on 127.0.0.1 that answers GET http://HOST/PATH with the file FOLDER/HOST/PATH, 404 where there
-// is none. The app reaches it through the JVM's proxy setting (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT).
+// An HTTPS proxy on 127.0.0.1, reached through the JVM's proxy setting (-Dhttps.proxyHost=127.0.0.1
+// -Dhttps.proxyPort=PORT): it takes CONNECT HOST:443, speaks TLS for HOST itself and answers GET /PATH with the
+// file FOLDER/HOST/PATH, 404 where there is none. Its certificate for both hosts is made once with the JDK's keytool
+// in KEYS; the app's JVM trusts it with -Djavax.net.ssl.trustStore=KEYS -Djavax.net.ssl.trustStorePassword=PASSWORD.
 // Run: java stubs/UpdateServer.java FOLDER PORT
-import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URI;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public class UpdateServer {
-    public static HttpServer serve(Path folder, int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            URI uri = exchange.getRequestURI();
-            Path file = folder.resolve(uri.getHost() + uri.getPath());
-            System.out.println("SERVER: GET " + uri);
-            if (Files.isRegularFile(file)) {
-                byte[] body = Files.readAllBytes(file);
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
+    public static final String KEYS = "target/stub-keys.p12";
+    public static final String PASSWORD = "update-server";
+
+    public static ServerSocket serve(Path folder, int port) throws Exception {
+        if (!Files.exists(Path.of(KEYS))) {
+            Files.createDirectories(Path.of(KEYS).getParent());
+            new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                    "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=updates.example", "-validity", "3650",
+                    "-ext", "SAN=dns:updates.example,dns:media.example", "-keystore", KEYS, "-storepass", PASSWORD)
+                    .inheritIO().start().waitFor();
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(Path.of(KEYS).toFile(), PASSWORD.toCharArray()), PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader connect = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    String host = connect.readLine().split(" ")[1].split(":")[0];
+                    while (!connect.readLine().isEmpty()) {
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                    SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, null, socket.getPort(), false);
+                    secure.setUseClientMode(false);
+                    BufferedReader request = new BufferedReader(new InputStreamReader(secure.getInputStream()));
+                    String path = request.readLine().split(" ")[1];
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    System.out.println("SERVER: GET https://" + host + path);
+                    Path file = folder.resolve(host + path);
+                    boolean found = Files.isRegularFile(file);
+                    byte[] body = found ? Files.readAllBytes(file) : new byte[0];
+                    OutputStream out = secure.getOutputStream();
+                    out.write(((found ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found")
+                            + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes());
                     out.write(body);
+                    secure.close();
+                } catch (Exception e) {
+                    if (!server.isClosed()) {
+                        e.printStackTrace();
+                    }
                 }
-            } else {
-                exchange.sendResponseHeaders(404, -1);
             }
-            exchange.close();
-        });
-        server.start();
+        }, "UpdateServer").start();
         return server;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         serve(Path.of(args[0]), Integer.parseInt(args[1]));
         System.out.println("Serving " + args[0] + " on 127.0.0.1:" + args[1]);
     }

@@ -83,7 +83,7 @@ class MainActivity : Activity() {
 
             println("Checking new version...")
             try {
-                val http = URL("http://updates.example/version.txt").openConnection() as HttpURLConnection
+                val http = URL("https://updates.example/version.txt").openConnection() as HttpURLConnection
                 http.connectTimeout = 10000
                 http.readTimeout = 10000
                 http.inputStream.use { stream ->
@@ -117,7 +117,7 @@ class MainActivity : Activity() {
             val fileName: String = if (initial) "initial" else "update"
 
             try {
-                val http = URL("http://updates.example/$fileName.zip")
+                val http = URL("https://updates.example/$fileName.zip")
                     .openConnection() as HttpURLConnection
                 http.readTimeout = 30000
                 http.connectTimeout = 30000
@@ -136,6 +136,7 @@ class MainActivity : Activity() {
                 e.printStackTrace()
                 showDataNoDownloaded(initial, pm)
             } finally {
+                out.close()
                 pw?.release()
             }
 
@@ -158,8 +159,9 @@ class MainActivity : Activity() {
                 val outFile = resolveInside(basePath, entry.name)
                 outFile.parentFile.mkdirs()
                 val inputStream = zipFile.getInputStream(entry)
-                inputStream.copyTo(outFile.outputStream())
+                inputStream.use { outFile.outputStream().use { out -> inputStream.copyTo(out) } }
             }
+            zipFile.close()
 
             updateFile.delete()
 
@@ -438,7 +440,7 @@ class MainActivity : Activity() {
 
                             showDownloadProgress()
 
-                            val http = URL("http://media.example/$cat.zip")
+                            val http = URL("https://media.example/$cat.zip")
                                 .openConnection() as HttpURLConnection
                             http.readTimeout = 30000
                             http.connectTimeout = 30000
@@ -451,7 +453,7 @@ class MainActivity : Activity() {
                                     }
                                     val zipEntry = zis.nextEntry ?: break
                                     val nf = resolveInside(catFolder, zipEntry.name)
-                                    zis.copyTo(nf.outputStream())
+                                    nf.outputStream().use { zis.copyTo(it) }
                                     zis.closeEntry()
                                 }
                             }
@@ -523,6 +525,7 @@ class MainActivity : Activity() {
 
                             findViewById<WebView>(R.id.webView).post {
                                 try {
+                                    player?.release()
                                     player = MediaPlayer.create(this@MainActivity, Uri.fromFile(audio))
                                     player!!.start()
                                     commandToWebView("audioPlay")

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.webkit.ConsoleMessage
-import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +27,7 @@ import UpdateServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.net.ServerSocket
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -36,7 +36,7 @@ import java.util.zip.ZipOutputStream
 class MainActivityTest {
     @get:Rule
     val folder = TemporaryFolder()
-    private lateinit var server: HttpServer
+    private lateinit var server: ServerSocket
     private val app = App()
     private val data get() = app.activity.basePath
     private val page = "load http://internal.org/index-android.html"
@@ -44,12 +44,14 @@ class MainActivityTest {
     @Before
     fun serve() {
         server = UpdateServer.serve(folder.root.toPath(), 0)
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", "${server.address.port}")
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", "${server.localPort}")
+        System.setProperty("javax.net.ssl.trustStore", UpdateServer.KEYS)
+        System.setProperty("javax.net.ssl.trustStorePassword", UpdateServer.PASSWORD)
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() = server.close()
 
     private fun put(path: String, text: String) = File(folder.root, path).apply { parentFile.mkdirs() }.writeText(text)
 
@@ -117,7 +119,7 @@ class MainActivityTest {
         val shown = app.dialogs.size
         put("updates.example/version.txt", "1\n")
         app.launch()
-        System.setProperty("http.proxyPort", "1")
+        System.setProperty("https.proxyPort", "1")
         app.launch()
         assertEquals(shown, app.dialogs.size)
         assertEquals(listOf(page, page), app.drain())
@@ -164,7 +166,7 @@ class MainActivityTest {
         assertEquals("<p>v1</p>", index.data.reader().readText())
         assertEquals("<p>home</p>", app.get("http://internal.org/")!!.data.reader().readText())
         assertEquals(404, app.get("http://internal.org/missing.js")!!.statusCode)
-        assertNull(app.get("http://updates.example/version.txt"))
+        assertNull(app.get("https://updates.example/version.txt"))
     }
 
     @Suppress("DEPRECATION")
