@@ -5,6 +5,7 @@
 // in KEYS; the app's JVM trusts it with -Djavax.net.ssl.trustStore=KEYS -Djavax.net.ssl.trustStorePassword=PASSWORD.
 // Run: java stubs/UpdateServer.java FOLDER PORT
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -22,32 +23,27 @@ public class UpdateServer {
     public static final String PASSWORD = "update-server";
 
     public static ServerSocket serve(Path folder, int port) throws Exception {
-        if (!Files.exists(Path.of(KEYS))) {
-            Files.createDirectories(Path.of(KEYS).getParent());
+        Path keyFile = Path.of(KEYS);
+        if (!Files.exists(keyFile)) {
+            Files.createDirectories(keyFile.getParent());
             new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
                     "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=updates.example", "-validity", "3650",
                     "-ext", "SAN=dns:updates.example,dns:media.example", "-keystore", KEYS, "-storepass", PASSWORD)
                     .inheritIO().start().waitFor();
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(KeyStore.getInstance(Path.of(KEYS).toFile(), PASSWORD.toCharArray()), PASSWORD.toCharArray());
+        keys.init(KeyStore.getInstance(keyFile.toFile(), PASSWORD.toCharArray()), PASSWORD.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket socket = server.accept()) {
-                    BufferedReader connect = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                    String host = connect.readLine().split(" ")[1].split(":")[0];
-                    while (!connect.readLine().isEmpty()) {
-                    }
+                    String host = target(socket).split(":")[0];
                     socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
                     SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, null, socket.getPort(), false);
                     secure.setUseClientMode(false);
-                    BufferedReader request = new BufferedReader(new InputStreamReader(secure.getInputStream()));
-                    String path = request.readLine().split(" ")[1];
-                    while (!request.readLine().isEmpty()) {
-                    }
+                    String path = target(secure);
                     System.out.println("SERVER: GET https://" + host + path);
                     Path file = folder.resolve(host + path);
                     boolean found = Files.isRegularFile(file);
@@ -65,6 +61,15 @@ public class UpdateServer {
             }
         }, "UpdateServer").start();
         return server;
+    }
+
+    /** Reads a request's head from the socket and gives its target: HOST:PORT for CONNECT, /PATH for GET. */
+    private static String target(Socket socket) throws IOException {
+        BufferedReader head = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        String target = head.readLine().split(" ")[1];
+        while (!head.readLine().isEmpty()) {
+        }
+        return target;
     }
 
     public static void main(String[] args) throws Exception {
