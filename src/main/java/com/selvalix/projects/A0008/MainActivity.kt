@@ -321,10 +321,10 @@ class MainActivity : Activity() {
                 ): WebResourceResponse? {
                     try {
                         return if (request.url.host == "internal.org") {
-                            val pathX = request.url.path
+                            val requestPath = request.url.path
 
-                            if (pathX != null) {
-                                val path = pathX.removePrefix("/").let {
+                            if (requestPath != null) {
+                                val path = requestPath.removePrefix("/").let {
                                     if (it == "") "index.html" else it
                                 }
                                 val type =
