@@ -499,9 +499,9 @@ class MainActivity : Activity() {
 
                     if (body.startsWith("playAudio,")) {
                         try {
-                            val dta = body.substring(10).split(",")
-                            val cat = dta[0]
-                            val file = dta[1]
+                            val args = body.substring(10).split(",")
+                            val cat = args[0]
+                            val file = args[1]
 
                             var audio = File(basePath, "audio/$cat/${file.toUpperCase()}")
                             if (!audio.exists()) {
