@@ -452,8 +452,8 @@ class MainActivity : Activity() {
                                         catFolder.mkdirs()
                                     }
                                     val zipEntry = zis.nextEntry ?: break
-                                    val nf = resolveInside(catFolder, zipEntry.name)
-                                    nf.outputStream().use { zis.copyTo(it) }
+                                    val outFile = resolveInside(catFolder, zipEntry.name)
+                                    outFile.outputStream().use { zis.copyTo(it) }
                                     zis.closeEntry()
                                 }
                             }
