@@ -293,8 +293,8 @@ class MainActivity : Activity() {
 
     fun reportState(){
         commandToWebView("clearFiles")
-        val audioDir = File(basePath, "audio").listFiles()
-        audioDir?.forEach { cat ->
+        val catFolders = File(basePath, "audio").listFiles()
+        catFolders?.forEach { cat ->
             cat.listFiles()?.forEach { file ->
                 commandToWebView("addFile:${cat.name}/${file.name}")
             }
