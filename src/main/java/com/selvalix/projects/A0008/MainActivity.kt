@@ -420,7 +420,7 @@ class MainActivity : Activity() {
             }
             val nativeCommandListener = object {
                 @JavascriptInterface
-                fun call(body: String): Unit {
+                fun call(body: String) {
                     println("CALL: " + body)
 
                     if (body == "hideSplash") {
